@@ -1,0 +1,15 @@
+// Stand-in for the Paper server API (stubs/): what a player has open, above the player's inventory.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.Player;
+
+public class InventoryView {
+    private final Player player;
+    private final Inventory top;
+
+    public InventoryView(Player player, Inventory top) { this.player = player; this.top = top; }
+
+    public Player getPlayer() { return player; }
+    public Inventory getTopInventory() { return top; }
+    public Inventory getBottomInventory() { return player.getInventory(); }
+}
