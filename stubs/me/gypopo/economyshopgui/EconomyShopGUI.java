@@ -1,5 +1,5 @@
 // Stand-in for the shop plug-in (stubs/): a plug-in named EconomyShopGUI holding the sell prices its
-// host sets, by material and per item, and the sales whose limits were updated.
+// host sets by material, and the sales whose limits were updated.
 package me.gypopo.economyshopgui;
 
 import java.util.ArrayList;
