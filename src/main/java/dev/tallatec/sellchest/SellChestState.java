@@ -45,7 +45,7 @@ final class SellChestState {
     }
 
     void set(int index, ItemStack item) {
-        ensureCapacity(index + 1);
+        if (index >= contents.size()) ensureCapacity(index + 1);
         // Stores a clone, so the caller's stack can change afterwards without affecting state.
         contents.set(index, item == null ? null : item.clone());
     }
