@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -27,6 +28,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockPistonRetractEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -199,6 +201,113 @@ class ChestInWorldTest {
         assertEquals(List.of("[TALLATEC] Reissued SellChest " + gone + " to Steve."), harness.console("sellchest recover " + gone + " Steve"));
     }
 
+    @Test
+    void placementRefusalsAndAFailedPlaceRefundingItsSerial() throws Exception {
+        File chests = new File(harness.dataFolder, "chests.yml");
+        String bundled = Files.readString(chests.toPath());
+        Files.writeString(chests.toPath(), bundled.replace("enabled: false", "enabled: true"));
+        harness.console("sellchest reload");
+        ItemStack vip = place("vip", 9);
+        assertEquals("[TALLATEC] You do not have permission to do that.", last(steve));
+        Files.writeString(chests.toPath(), bundled);
+        harness.console("sellchest reload");
+        assertTrue(harness.place(steve, vip, block(9)).isCancelled());
+        assertEquals("[TALLATEC] Unknown or disabled chest type: vip", last(steve));
+
+        Player alex = harness.server.addPlayer("Alex", world);
+        ItemStack item = place("basic", 0);
+        assertTrue(harness.place(steve, new ItemStack(Material.CHEST), block(1)).isCancelled(), "a plain chest beside it");
+        assertEquals("[TALLATEC] A SellChest cannot be placed next to another chest.", last(steve));
+        assertTrue(harness.place(alex, item, block(5)).isCancelled());
+        assertEquals("[TALLATEC] You do not have permission to do that.", last(alex));
+        alex.grant("tallatec.sellchest.place");
+        assertTrue(harness.place(alex, item, block(5)).isCancelled());
+        assertEquals("[TALLATEC] This SellChest is already placed somewhere else.", last(alex));
+        steve.setSneaking(true);
+        interact(steve, Action.LEFT_CLICK_BLOCK, block(0));
+        assertTrue(harness.place(alex, item, block(5)).isCancelled());
+        assertEquals("[TALLATEC] This SellChest belongs to another player.", last(alex));
+
+        steve.getInventory().clear();
+        for (int x : new int[] {0, 5}) { block(x).setType(Material.CHEST); fire(new BlockPlaceEvent(block(x), item, steve)); }
+        harness.tick(1);
+        assertEquals(Material.AIR, block(5).getType());
+        assertEquals("[TALLATEC] This SellChest is already placed somewhere else.", last(steve));
+        assertEquals(serial(item), serial(steve.getInventory().getItemInMainHand()));
+    }
+
+    @Test
+    void oneViewerAtATimeAndPageArrowsOverThePagesSavedOnClose() {
+        String serial = serial(place("gold", 0));
+        Player alex = harness.server.addPlayer("Alex", world);
+        alex.setOp(true);
+        interact(steve, Action.RIGHT_CLICK_BLOCK, block(0));
+        interact(alex, Action.RIGHT_CLICK_BLOCK, block(0));
+        assertEquals("[TALLATEC] Someone else is using this SellChest.", last(alex));
+        click(steve, 45, ClickType.LEFT, null);
+        click(steve, 53, ClickType.LEFT, null);
+        harness.tick(1);
+        assertEquals("Gold SellChest [2/4]", title(steve));
+        click(steve, 0, ClickType.LEFT, new ItemStack(Material.DIAMOND, 5));
+        steve.closeInventory();
+        assertEquals(new ItemStack(Material.DIAMOND, 5), data().get("chests." + serial + ".contents.45"));
+
+        interact(alex, Action.RIGHT_CLICK_BLOCK, block(0));
+        assertEquals("Gold SellChest [1/4]", title(alex));
+        click(alex, 53, ClickType.LEFT, null);
+        harness.tick(1);
+        assertEquals(new ItemStack(Material.DIAMOND, 5), alex.getOpenInventory().getTopInventory().getItem(0));
+    }
+
+    @Test
+    void theMenuRefusesMovingClickTypesControlSlotsAndUnsellableItems() {
+        place("basic", 0);
+        harness.plugin.getConfig().set("storage.reject-unsellable-input", true);
+        interact(steve, Action.RIGHT_CLICK_BLOCK, block(0));
+        for (ClickType type : List.of(ClickType.DOUBLE_CLICK, ClickType.NUMBER_KEY, ClickType.SWAP_OFFHAND, ClickType.DROP, ClickType.CONTROL_DROP)) assertFalse(click(steve, 0, type, null), type.name());
+        assertFalse(click(steve, 49, ClickType.LEFT, null));
+        assertFalse(drag(steve, new ItemStack(Material.WHEAT, 2), Set.of(44, 45)));
+        assertTrue(click(steve, 0, ClickType.LEFT, new ItemStack(Material.WHEAT, 4)));
+        assertFalse(click(steve, 1, ClickType.LEFT, new ItemStack(Material.STONE, 4)));
+        steve.getInventory().setItem(9, new ItemStack(Material.STONE));
+        assertFalse(click(steve, 54 + 9, ClickType.SHIFT_LEFT, null));
+        assertFalse(drag(steve, new ItemStack(Material.STONE, 2), Set.of(1, 2)));
+        assertEquals(3, steve.getMessages().stream().filter("[TALLATEC] This item cannot be sold, so it cannot be stored."::equals).count());
+    }
+
+    @Test
+    void aStackThatOnlyPartlyFitsKeepsItsRestAndUnsellableItemsStayInTheBlock() {
+        place("basic", 0);
+        harness.plugin.getConfig().set("storage.reject-unsellable-input", true);
+        Inventory physical = physical(block(0));
+        for (int slot = 0; slot < 27; slot++) physical.setItem(slot, new ItemStack(Material.WHEAT, 64));
+        harness.tick(1);
+        for (int slot = 0; slot < 18; slot++) physical.setItem(slot, new ItemStack(slot < 17 ? Material.WHEAT : Material.DIAMOND, slot < 17 ? 64 : 60));
+        harness.tick(1);
+        physical.setItem(0, new ItemStack(Material.DIAMOND, 10));
+        physical.setItem(1, new ItemStack(Material.STONE, 5));
+        harness.tick(1);
+        assertEquals(new ItemStack(Material.DIAMOND, 6), physical.getItem(0));
+        assertEquals(new ItemStack(Material.STONE, 5), physical.getItem(1));
+        interact(steve, Action.RIGHT_CLICK_BLOCK, block(0));
+        assertEquals(new ItemStack(Material.DIAMOND, 64), steve.getOpenInventory().getTopInventory().getItem(44));
+    }
+
+    @Test
+    void aBlockGoneWhileLoadedOrWhileStoppedLeavesARecoverableRecord() throws Exception {
+        String first = serial(place("basic", 0));
+        String second = serial(place("basic", 3));
+        block(0).setType(Material.AIR);
+        harness.tick(20);
+        assertNull(data().get("chests." + first + ".placed"));
+        assertEquals(1, holograms().size());
+        harness.disable();
+        block(3).setType(Material.AIR);
+        harness.enable();
+        assertNull(data().get("chests." + second + ".placed"));
+        assertEquals("basic", data().getString("chests." + second + ".type"));
+    }
+
     /** A chest item given by /sellchest give, taken from the hand and placed at x as the game would. */
     ItemStack place(String type, int x) {
         ItemStack item = harness.give(type).clone();
@@ -207,6 +316,7 @@ class ChestInWorldTest {
         return item;
     }
 
+    String title(Player player) { return ChatColor.stripColor(player.getOpenInventory().getTopInventory().getTitle()); }
     Block block(int x) { return world.getBlockAt(x, 64, 0); }
     Inventory physical(Block block) { return ((Container) block.getState()).getInventory(); }
     String last(Player player) { return player.getMessages().get(player.getMessages().size() - 1); }
