@@ -4,15 +4,7 @@ package org.bukkit.event.block;
 import java.util.List;
 
 import org.bukkit.block.Block;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
-public class BlockPistonRetractEvent extends Event implements Cancellable {
-    private final Block block;
-    private final List<Block> blocks;
-
-    public BlockPistonRetractEvent(Block block, List<Block> blocks) { this.block = block; this.blocks = blocks; }
-
-    public Block getBlock() { return block; }
-    public List<Block> getBlocks() { return blocks; }
+public class BlockPistonRetractEvent extends BlockPistonEvent {
+    public BlockPistonRetractEvent(Block block, List<Block> blocks) { super(block, blocks); }
 }
