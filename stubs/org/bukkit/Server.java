@@ -90,7 +90,7 @@ public class Server {
         }
         ConfigurationSection section = yaml.getConfigurationSection("commands");
         List<String> names = section == null ? List.of() : new ArrayList<>(section.getKeys(false));
-        PluginDescriptionFile description = new PluginDescriptionFile(yaml.getString("name"), yaml.getString("version"), names);
+        PluginDescriptionFile description = new PluginDescriptionFile(yaml.getString("name"), yaml.getString("version"));
         JavaPlugin plugin = (JavaPlugin) Class.forName(yaml.getString("main")).getDeclaredConstructor().newInstance();
         addPlugin(plugin, description);
         for (String name : names) commands.put(name, new PluginCommand(name, plugin));

@@ -14,7 +14,6 @@ public class BukkitTask {
         this.owner = owner; this.task = task; this.nextRun = nextRun; this.period = period;
     }
 
-    public Plugin getOwner() { return owner; }
     public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 }

@@ -22,9 +22,7 @@ public class ItemMeta implements Cloneable {
     public void setDisplayName(String name) { displayName = name; }
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lines) { lore = lines == null ? null : new ArrayList<>(lines); }
-    public Integer getCustomModelData() { return customModelData; }
     public void setCustomModelData(Integer data) { customModelData = data; }
-    public Boolean getEnchantmentGlintOverride() { return glint; }
     public void setEnchantmentGlintOverride(Boolean value) { glint = value; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 

@@ -73,7 +73,7 @@ class PriceSourcesTest {
     private static PluginHarness withAllSources(PluginHarness harness) throws Exception {
         write(new File(harness.folder, "plugins/HunGamersGens/generators.yml"), "generators:\n  t1:\n    drop:\n      sell-price: 4\n");
         write(new File(harness.folder, "plugins/Essentials/worth.yml"), "worth:\n  diamond: 7\n  stone: 3\n");
-        EconomyShopGUI shop = harness.server.addPlugin(new EconomyShopGUI(), new PluginDescriptionFile("EconomyShopGUI", "1", List.of()));
+        EconomyShopGUI shop = harness.server.addPlugin(new EconomyShopGUI(), new PluginDescriptionFile("EconomyShopGUI", "1"));
         harness.server.getPluginManager().enablePlugin(shop);
         shop.setSellPrice(Material.DIAMOND, 50);
         return harness;

@@ -29,7 +29,7 @@ class SellingTest {
     @Test
     void dueChestSellsItsStacksAndPaysTheOwnerThroughVault() throws Exception {
         PluginHarness harness = harness(folder, "", "chests:\n  basic:\n    multiplier: 1.5\n    sell-interval-seconds: 1\n");
-        HunGamersGens gens = harness.server.addPlugin(new HunGamersGens(), new PluginDescriptionFile("HunGamersGens", "1", List.of()));
+        HunGamersGens gens = harness.server.addPlugin(new HunGamersGens(), new PluginDescriptionFile("HunGamersGens", "1"));
         harness.server.getPluginManager().enablePlugin(gens);
         gens.setMoneyBooster(harness.player.getUniqueId(), 2);
         harness.enable();
@@ -76,7 +76,7 @@ class SellingTest {
     @Test
     void refusedDepositRestoresTheSlotsAndRetriesSooner() throws Exception {
         PluginHarness harness = harness(folder, "sales:\n  retry-on-error:\n    enabled: true\n    seconds: 5\n", null);
-        EconomyShopGUI shop = harness.server.addPlugin(new EconomyShopGUI(), new PluginDescriptionFile("EconomyShopGUI", "1", List.of()));
+        EconomyShopGUI shop = harness.server.addPlugin(new EconomyShopGUI(), new PluginDescriptionFile("EconomyShopGUI", "1"));
         harness.server.getPluginManager().enablePlugin(shop);
         shop.setSellPrice(Material.DIAMOND, 40);
         harness.economy.setMaxBalance(100);
