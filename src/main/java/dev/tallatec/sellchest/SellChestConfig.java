@@ -51,12 +51,9 @@ final class SellChestConfig {
         ConfigurationSection types = chests.getConfigurationSection("chests");
         if (types == null) {
             warn("chests.yml does not contain a 'chests:' section. No SellChest type can be given or placed.");
-            // Returns with no definitions. Provider validation and the warning log below are not
-            // reached.
-            return;
         }
 
-        for (String id : types.getKeys(false)) {
+        for (String id : types == null ? Set.<String>of() : types.getKeys(false)) {
             ConfigurationSection section = types.getConfigurationSection(id);
             if (section == null) continue;
             // Lower-cases the id, then drops every character outside a-z, 0-9, '_' and '-'. For
