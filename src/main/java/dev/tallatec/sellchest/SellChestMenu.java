@@ -95,7 +95,7 @@ final class SellChestMenu {
     private int effectivePages(SellChestState state, SellChestDefinition definition) {
         // At least the configured page count, and enough 45-slot pages to show every stored slot.
         // For example, 100 stored slots need 3 pages, and an empty chest still gets 1.
-        return Math.max(definition.pages(), Math.max(1, (state.size() + 45 - 1) / 45));
+        return Math.max(definition.pages(), Math.max(1, (state.size() + config.slotsPerPage() - 1) / config.slotsPerPage()));
     }
 
     private String strip(String legacy) {
@@ -105,7 +105,7 @@ final class SellChestMenu {
     private void loadPage(Inventory inventory, SellChestState state, int page) {
         // Page 2 maps view slots 0-44 to stored indices 90-134. Indices past the stored size show
         // as empty.
-        int offset = page * 45;
+        int offset = page * config.slotsPerPage();
         for (int i = STORAGE_START; i <= STORAGE_END; i++) {
             inventory.setItem(i, state.get(offset + i));
         }
@@ -124,10 +124,10 @@ final class SellChestMenu {
             inventory.setItem(i, button(Material.GRAY_STAINED_GLASS_PANE, " ", List.of()));
         }
         if (page > 0) {
-            inventory.setItem(45, button(Material.ARROW, "&ePrevious page", List.of("&7Click to go back.")));
+            inventory.setItem(CONTROL_START, button(Material.ARROW, "&ePrevious page", List.of("&7Click to go back.")));
         }
         if (page + 1 < pages) {
-            inventory.setItem(53, button(Material.ARROW, "&eNext page", List.of("&7Click to continue.")));
+            inventory.setItem(CONTROL_END, button(Material.ARROW, "&eNext page", List.of("&7Click to continue.")));
         }
 
         double booster = service.moneyBooster(state.owner);
@@ -189,8 +189,8 @@ final class SellChestMenu {
             // against opening inventories inside a click event. The reopen closes this view, whose
             // close handler saves the page again and drops the old session before the new one is
             // stored.
-            if (raw == 45) changePageNextTick(player, state, session, session.page - 1);
-            else if (raw == 53) changePageNextTick(player, state, session, session.page + 1);
+            if (raw == CONTROL_START) changePageNextTick(player, state, session, session.page - 1);
+            else if (raw == CONTROL_END) changePageNextTick(player, state, session, session.page + 1);
             return;
         }
 
@@ -266,8 +266,8 @@ final class SellChestMenu {
         SellChestState state = registry.get(session.serial);
         if (state == null) return;
 
-        int offset = session.page * 45;
-        state.ensureCapacity(offset + 45);
+        int offset = session.page * config.slotsPerPage();
+        state.ensureCapacity(offset + config.slotsPerPage());
         for (int slot = STORAGE_START; slot <= STORAGE_END; slot++) {
             ItemStack item = session.inventory.getItem(slot);
             if (item != null && !item.getType().isAir() && !service.acceptsInput(state, item)) {

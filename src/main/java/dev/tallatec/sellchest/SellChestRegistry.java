@@ -114,7 +114,7 @@ final class SellChestRegistry {
                 // past the highest stored slot. For example, a stored slot 60 in a 45-slot type
                 // gives 61.
                 int desiredCapacity = Math.max(
-                        definition == null ? 45 : definition.capacity(config.slotsPerPage()),
+                        definition == null ? config.slotsPerPage() : definition.capacity(config.slotsPerPage()),
                         highestStoredSlot(chests.getConfigurationSection(raw + ".contents")) + 1
                 );
                 state.ensureCapacity(desiredCapacity);
