@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -188,8 +187,7 @@ final class SellChestCommand implements CommandExecutor, TabCompleter {
 
     private SellChestState target(Player player) {
         // Looks up to 6 blocks ahead. Callers treat a null state as "not looking at a sell chest".
-        Block block = player.getTargetBlockExact(6);
-        return service.state(block);
+        return service.state(player.getTargetBlockExact(6));
     }
 
     private void send(CommandSender sender, String key, Map<String, String> placeholders) { sender.sendMessage(config.message(key, placeholders)); }

@@ -90,8 +90,7 @@ final class SellChestConfig {
     }
 
     private void validateProviderOrder() {
-        List<String> valid = priceOrder();
-        if (valid.isEmpty()) warn("No valid price source is present in price-sources.priority.");
+        if (priceOrder().isEmpty()) warn("No valid price source is present in price-sources.priority.");
     }
 
     private void warn(String message) { validationWarnings.add(message); }

@@ -272,8 +272,7 @@ final class SellChestMenu {
             ItemStack item = session.inventory.getItem(slot);
             if (item != null && !item.getType().isAir() && !service.acceptsInput(state, item)) {
                 // Defensive fallback: never destroy a stack if an invalid item reaches this slot.
-                Map<Integer, ItemStack> leftovers = player.getInventory().addItem(item);
-                leftovers.values().forEach(leftover -> player.getWorld().dropItem(player.getLocation(), leftover));
+                player.getInventory().addItem(item).values().forEach(leftover -> player.getWorld().dropItem(player.getLocation(), leftover));
                 session.inventory.setItem(slot, null);
                 item = null;
             }

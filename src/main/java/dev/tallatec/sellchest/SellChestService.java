@@ -265,8 +265,7 @@ final class SellChestService {
         plugin.getServer().getScheduler().runTask(plugin, () -> {
             SellChestDefinition definition = config.definition(identity.typeId());
             if (definition == null || block.getType() != definition.material()) return;
-            boolean ok = place(player, block, identity);
-            if (!ok) {
+            if (!place(player, block, identity)) {
                 block.setType(Material.AIR, false);
                 ItemStack refund = createItemWithSerial(definition, identity.serial());
                 for (ItemStack left : player.getInventory().addItem(refund).values()) player.getWorld().dropItemNaturally(player.getLocation(), left);
@@ -819,7 +818,7 @@ final class SellChestService {
     private void applyCustomModel(ItemMeta meta, int data) {
         if (data <= 0) return;
         try {
-            ItemMeta.class.getMethod("setCustomModelData", Integer.class).invoke(meta, Integer.valueOf(data));
+            ItemMeta.class.getMethod("setCustomModelData", Integer.class).invoke(meta, data);
         } catch (Throwable ignored) {
             // Method may be unavailable on this server API; called by reflection.
         }
@@ -827,7 +826,7 @@ final class SellChestService {
 
     private void applyGlow(ItemMeta meta, boolean glow) {
         try {
-            ItemMeta.class.getMethod("setEnchantmentGlintOverride", Boolean.class).invoke(meta, Boolean.valueOf(glow));
+            ItemMeta.class.getMethod("setEnchantmentGlintOverride", Boolean.class).invoke(meta, glow);
         } catch (Throwable ignored) {
             // Server APIs without the glint override are skipped.
         }

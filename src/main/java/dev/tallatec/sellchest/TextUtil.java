@@ -29,7 +29,7 @@ final class TextUtil {
     }
 
     static List<String> color(List<String> lines) {
-        List<String> out = new ArrayList<String>();
+        List<String> out = new ArrayList<>();
         for (String line : lines) out.add(color(line));
         return out;
     }
@@ -44,7 +44,7 @@ final class TextUtil {
     }
 
     static List<String> replace(List<String> lines, Map<String, String> replacements) {
-        List<String> out = new ArrayList<String>();
+        List<String> out = new ArrayList<>();
         for (String line : lines) out.add(replace(line, replacements));
         return out;
     }
@@ -81,7 +81,6 @@ final class TextUtil {
     // Milliseconds rounded up to whole seconds.
     static String seconds(long millis) {
         // Rounds up, so 1001 ms gives 2; zero and negative input give 0.
-        long seconds = Math.max(0L, (millis + 999L) / 1000L);
-        return String.valueOf(seconds);
+        return String.valueOf(Math.max(0L, (millis + 999L) / 1000L));
     }
 }
