@@ -133,15 +133,15 @@ final class SellChestCommand implements CommandExecutor, TabCompleter {
 
     private void diagnose(CommandSender sender) {
         if (!sender.hasPermission("tallatec.sellchest.admin.diagnose")) { send(sender, "no-permission", Map.of()); return; }
-        int tracked = 0, orphaned = 0;
+        int placed = 0, orphaned = 0;
         // A record with no location counts as unplaced, meaning it can be recovered; every other
         // record counts as placed.
-        for (SellChestState state : registry.all()) { if (state.location == null) orphaned++; else tracked++; }
+        for (SellChestState state : registry.all()) { if (state.location == null) orphaned++; else placed++; }
         sender.sendMessage(TextUtil.color("&6&lTALLATEC SellChest Diagnostics"));
         sender.sendMessage(TextUtil.color("&7Version: &f" + plugin.getDescription().getVersion()));
         sender.sendMessage(TextUtil.color("&7Paper target: &f1.21.11 / Java 21"));
         sender.sendMessage(TextUtil.color("&7Chest types: &f" + config.definitions().size()));
-        sender.sendMessage(TextUtil.color("&7Registry: &f" + registry.all().size() + " records &8(&a" + tracked + " placed&8, &e" + orphaned + " recoverable/unplaced&8)"));
+        sender.sendMessage(TextUtil.color("&7Registry: &f" + registry.all().size() + " records &8(&a" + placed + " placed&8, &e" + orphaned + " recoverable/unplaced&8)"));
         sender.sendMessage(TextUtil.color("&7Vault: " + (economy.available() ? "&aCONNECTED &8(" + economy.providerName() + "&8)" : "&cMISSING")));
         double max = economy.maxBalance();
         // A maximum of zero or below is reported as no known limit.

@@ -77,8 +77,8 @@ final class SellChestConfig {
             double multiplier = finitePositive(section.getDouble("multiplier", 1.0D), 1.0D);
             // Seconds are clamped to 1..86400 and stored as milliseconds, so 60 becomes 60000.
             long seconds = clampLong(section.getLong("sell-interval-seconds", 60L), 1L, 86_400L);
-            int cmd = Math.max(0, section.getInt("custom-model-data", 0));
-            definitions.put(normalizedId, new SellChestDefinition(normalizedId, section.getBoolean("enabled", true), material, section.getString("name", "&6SellChest"), section.getStringList("lore"), pages, multiplier, seconds * 1000L, section.getString("permission", ""), section.getBoolean("glow", false), cmd));
+            int customModelData = Math.max(0, section.getInt("custom-model-data", 0));
+            definitions.put(normalizedId, new SellChestDefinition(normalizedId, section.getBoolean("enabled", true), material, section.getString("name", "&6SellChest"), section.getStringList("lore"), pages, multiplier, seconds * 1000L, section.getString("permission", ""), section.getBoolean("glow", false), customModelData));
         }
         if (definitions.isEmpty()) warn("No valid SellChest types were loaded from chests.yml.");
         validateProviderOrder();

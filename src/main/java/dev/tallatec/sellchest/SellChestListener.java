@@ -103,8 +103,8 @@ final class SellChestListener implements Listener {
         if (state == null) return;
         if (!service.acceptsInput(state, event.getItem())) event.setCancelled(true);
     }
-    private SellChestState stateFromInventory(Inventory destination) {
-        if (destination == null || !(destination.getHolder() instanceof Container container)) return null;
+    private SellChestState stateFromInventory(Inventory inventory) {
+        if (inventory == null || !(inventory.getHolder() instanceof Container container)) return null;
         return service.state(container.getBlock());
     }
 

@@ -61,7 +61,7 @@ final class SellChestService {
 
     private BukkitTask bufferTask;
     private BukkitTask saleTask;
-    private BukkitTask holoTask;
+    private BukkitTask hologramTask;
     private BukkitTask saveTask;
     private SellChestMenu menu;
     /**
@@ -102,7 +102,7 @@ final class SellChestService {
         saleTask = plugin.getServer().getScheduler().runTaskTimer(plugin, this::saleTick, config.salePeriod(), config.salePeriod());
         // The first hologram update runs one tick after start, regardless of the configured
         // period.
-        holoTask = plugin.getServer().getScheduler().runTaskTimer(plugin, this::hologramTick, 1L, config.hologramPeriod());
+        hologramTask = plugin.getServer().getScheduler().runTaskTimer(plugin, this::hologramTick, 1L, config.hologramPeriod());
         saveTask = plugin.getServer().getScheduler().runTaskTimer(plugin, registry::save, config.savePeriod(), config.savePeriod());
     }
 
@@ -118,9 +118,9 @@ final class SellChestService {
     private void stopTasksOnly() {
         if (bufferTask != null) bufferTask.cancel();
         if (saleTask != null) saleTask.cancel();
-        if (holoTask != null) holoTask.cancel();
+        if (hologramTask != null) hologramTask.cancel();
         if (saveTask != null) saveTask.cancel();
-        bufferTask = null; saleTask = null; holoTask = null; saveTask = null;
+        bufferTask = null; saleTask = null; hologramTask = null; saveTask = null;
     }
 
     void restartTasks() {

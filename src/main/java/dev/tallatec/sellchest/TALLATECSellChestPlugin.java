@@ -10,7 +10,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * and wires them together on enable and reload.
  */
 public final class TALLATECSellChestPlugin extends JavaPlugin {
-    private SellChestConfig configManager;
+    private SellChestConfig config;
     private GensBridge gens;
     private EconomyBridge economy;
     private PriceResolver prices;
@@ -27,35 +27,35 @@ public final class TALLATECSellChestPlugin extends JavaPlugin {
         saveIfMissing("messages.yml");
         saveIfMissing("prices.yml");
 
-        configManager = new SellChestConfig(this);
-        configManager.reload();
+        config = new SellChestConfig(this);
+        config.reload();
         TextUtil.configure(
-                configManager.thousandsSeparator(),
-                configManager.currencySymbol(),
-                configManager.currencySymbolAfter()
+                config.thousandsSeparator(),
+                config.currencySymbol(),
+                config.currencySymbolAfter()
         );
 
-        gens = new GensBridge(this, configManager);
+        gens = new GensBridge(this, config);
         gens.reload();
 
-        economy = new EconomyBridge(this, configManager);
+        economy = new EconomyBridge(this, config);
         economy.hook();
 
-        prices = new PriceResolver(this, configManager, gens);
+        prices = new PriceResolver(this, config, gens);
 
-        registry = new SellChestRegistry(this, configManager);
+        registry = new SellChestRegistry(this, config);
         registry.load();
 
-        service = new SellChestService(this, configManager, registry, gens, economy, prices);
+        service = new SellChestService(this, config, registry, gens, economy, prices);
         // Schedules are repaired before the menu exists and before service.start(), so tasks start
         // from consistent state.
         service.repairSchedules();
 
-        menu = new SellChestMenu(this, configManager, registry, service);
+        menu = new SellChestMenu(this, config, registry, service);
         service.menu(menu);
 
-        getServer().getPluginManager().registerEvents(new SellChestListener(configManager, service, menu), this);
-        SellChestCommand command = new SellChestCommand(this, configManager, registry, service, prices, economy);
+        getServer().getPluginManager().registerEvents(new SellChestListener(config, service, menu), this);
+        SellChestCommand command = new SellChestCommand(this, config, registry, service, prices, economy);
         PluginCommand commandEntry = getCommand("sellchest");
         // Without the command entry the plugin disables itself and returns before service.start(),
         // so no chest tasks are left running.
@@ -68,7 +68,7 @@ public final class TALLATECSellChestPlugin extends JavaPlugin {
         commandEntry.setTabCompleter(command);
 
         service.start();
-        getLogger().info("TALLATEC SellChest v" + getDescription().getVersion() + " enabled with " + configManager.definitions().size() + " chest type(s).");
+        getLogger().info("TALLATEC SellChest v" + getDescription().getVersion() + " enabled with " + config.definitions().size() + " chest type(s).");
         if (!economy.available()) {
             getLogger().warning("No Vault economy provider is currently available. Chests will keep items instead of deleting them.");
         }
@@ -85,11 +85,11 @@ public final class TALLATECSellChestPlugin extends JavaPlugin {
     void reloadPlugin() {
         // Open menus are closed before anything they show is reloaded.
         if (menu != null) menu.closeAll();
-        configManager.reload();
+        config.reload();
         TextUtil.configure(
-                configManager.thousandsSeparator(),
-                configManager.currencySymbol(),
-                configManager.currencySymbolAfter()
+                config.thousandsSeparator(),
+                config.currencySymbol(),
+                config.currencySymbolAfter()
         );
         gens.reload();
         economy.hook();
@@ -97,8 +97,8 @@ public final class TALLATECSellChestPlugin extends JavaPlugin {
         // Stored chests are resized to their type's current capacity; chests whose type is no
         // longer defined are left untouched.
         for (SellChestState state : registry.all()) {
-            SellChestDefinition definition = configManager.definition(state.typeId);
-            if (definition != null) state.ensureCapacity(definition.capacity(configManager.slotsPerPage()));
+            SellChestDefinition definition = config.definition(state.typeId);
+            if (definition != null) state.ensureCapacity(definition.capacity(config.slotsPerPage()));
         }
         service.repairSchedules();
         service.restartTasks();
