@@ -695,7 +695,6 @@ final class SellChestService {
             Block block = state.location.block();
             // Unplacing keeps the serial and buffer, so recovery can issue the item again.
             if (block == null || !(block.getState() instanceof Container)) {
-                // Preserve the serial and virtual contents so /sellchest recover can re-link them.
                 plugin.getLogger().warning("Orphaned SellChest detected at " + state.location + "; serial=" + state.serial + ". Virtual contents were preserved for /sellchest recover.");
                 registry.unplace(state);
                 removeHologram(state.serial);
